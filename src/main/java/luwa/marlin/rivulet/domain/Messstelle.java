@@ -1,0 +1,4 @@
+package luwa.marlin.rivulet.domain;
+
+public record Messstelle(long nummer) {
+}
