@@ -34,6 +34,12 @@ class WebServerTest {
   private static final HttpClient client = HttpClient.newHttpClient();
   private static DataSource dataSource;
 
+  // Rows of vierWerte(), and of vierWerte() overwritten by zweiNeueWerte().
+  private static final List<String> vierWerteGespeichert = List.of("2026-03-01 10:00:00|1",
+      "2026-03-01 10:15:00|1", "2026-03-01 10:30:00|1", "2026-03-01 10:45:00|1");
+  private static final List<String> nachÜberschreiben = List.of("2026-03-01 10:00:00|1",
+      "2026-03-01 10:15:00|5", "2026-03-01 10:30:00|null", "2026-03-01 10:45:00|1");
+
   @BeforeAll
   static void starteServer() throws Exception {
     new WebServer().startFor(network);
@@ -79,29 +85,25 @@ class WebServerTest {
         "select name, beschreibung, geloescht from q_temp_reihen_definition where messtellen_nr=?", 103);
     long id = Long.parseLong(abfrage("select id from q_temp_reihen_definition where messtellen_nr=?", 103).get(0));
     String werte = "select zeit, q from q_temp_reihen where reihen_nr=? order by zeit";
-    warteAuf(List.of("2026-03-01 10:00:00|1", "2026-03-01 10:15:00|1", "2026-03-01 10:30:00|1",
-        "2026-03-01 10:45:00|1"), werte, id);
+    warteAuf(vierWerteGespeichert, werte, id);
 
     formular = formular(103, "q", zweiNeueWerte());
     formular.put("target_series", "weitere-" + id);
     formular.put("overwrite_existing", "true");
     assertEquals(200, post(formular).statusCode());
-    warteAuf(List.of("2026-03-01 10:00:00|1", "2026-03-01 10:15:00|5", "2026-03-01 10:30:00|null",
-        "2026-03-01 10:45:00|1"), werte, id);
+    warteAuf(nachÜberschreiben, werte, id);
   }
 
   @Test
   void hauptsystemÜberschreiben() throws Exception {
     String werte = "select zeit, w from w where messtellen_nr=? order by zeit";
     assertEquals(200, post(formular(104, "w", vierWerte())).statusCode());
-    warteAuf(List.of("2026-03-01 10:00:00|1", "2026-03-01 10:15:00|1", "2026-03-01 10:30:00|1",
-        "2026-03-01 10:45:00|1"), werte, 104);
+    warteAuf(vierWerteGespeichert, werte, 104);
 
     Map<String, String> formular = formular(104, "w", zweiNeueWerte());
     formular.put("overwrite_existing", "true");
     assertEquals(200, post(formular).statusCode());
-    warteAuf(List.of("2026-03-01 10:00:00|1", "2026-03-01 10:15:00|5", "2026-03-01 10:30:00|null",
-        "2026-03-01 10:45:00|1"), werte, 104);
+    warteAuf(nachÜberschreiben, werte, 104);
   }
 
   @Test
