@@ -60,9 +60,9 @@ class WebServerTest {
     formular.put("ignore_first_lines", "1");
     formular.put("checked", "true");
     assertEquals(200, post(formular).statusCode());
-    warteAuf(List.of("2026-03-01 10:00:00|12.5", "2026-03-01 10:15:00|null", "2026-03-01 10:30:00|13"),
+    assertZeilen(List.of("2026-03-01 10:00:00|12.5", "2026-03-01 10:15:00|null", "2026-03-01 10:30:00|13"),
         "select zeit, w from w where messtellen_nr=? order by zeit", 101);
-    warteAuf(List.of("2026-03-01 10:00:00|2026-03-01 10:30:00|7"),
+    assertZeilen(List.of("2026-03-01 10:00:00|2026-03-01 10:30:00|7"),
         "select von, bis, pruefer from w_pruefung where messtellen_nr=?", 101);
   }
 
@@ -71,7 +71,7 @@ class WebServerTest {
     Map<String, String> formular = formular(102, "q", "01.03.2026 10:00;3.5\n");
     formular.put("target_series", "redundanzsystem");
     assertEquals(200, post(formular).statusCode());
-    warteAuf(List.of("2026-03-01 10:00:00|3.5"), "select zeit, q from q_redundanz where messtellen_nr=?", 102);
+    assertZeilen(List.of("2026-03-01 10:00:00|3.5"), "select zeit, q from q_redundanz where messtellen_nr=?", 102);
   }
 
   @Test
@@ -81,29 +81,35 @@ class WebServerTest {
     formular.put("hilfsganglinie_name", "Pegel alt");
     formular.put("hilfsganglinie_beschreibung", "Umgerechnet");
     assertEquals(200, post(formular).statusCode());
-    warteAuf(List.of("Pegel alt|Umgerechnet|0"),
+    assertZeilen(List.of("Pegel alt|Umgerechnet|0"),
         "select name, beschreibung, geloescht from q_temp_reihen_definition where messtellen_nr=?", 103);
     long id = Long.parseLong(abfrage("select id from q_temp_reihen_definition where messtellen_nr=?", 103).get(0));
     String werte = "select zeit, q from q_temp_reihen where reihen_nr=? order by zeit";
-    warteAuf(vierWerteGespeichert, werte, id);
+    assertZeilen(vierWerteGespeichert, werte, id);
 
     formular = formular(103, "q", zweiNeueWerte());
     formular.put("target_series", "weitere-" + id);
     formular.put("overwrite_existing", "true");
     assertEquals(200, post(formular).statusCode());
-    warteAuf(nachÜberschreiben, werte, id);
+    assertZeilen(nachÜberschreiben, werte, id);
   }
 
   @Test
   void hauptsystemÜberschreiben() throws Exception {
     String werte = "select zeit, w from w where messtellen_nr=? order by zeit";
     assertEquals(200, post(formular(104, "w", vierWerte())).statusCode());
-    warteAuf(vierWerteGespeichert, werte, 104);
+    assertZeilen(vierWerteGespeichert, werte, 104);
+
+    // Without overwrite_existing the times already stored make the write fail: all of it is rolled back.
+    HttpResponse<String> abgebrochen = post(formular(104, "w", zweiNeueWerte()));
+    assertEquals(500, abgebrochen.statusCode());
+    assertTrue(abgebrochen.body().startsWith("Der Import wurde nicht durchgeführt:"), abgebrochen.body());
+    assertZeilen(vierWerteGespeichert, werte, 104);
 
     Map<String, String> formular = formular(104, "w", zweiNeueWerte());
     formular.put("overwrite_existing", "true");
     assertEquals(200, post(formular).statusCode());
-    warteAuf(nachÜberschreiben, werte, 104);
+    assertZeilen(nachÜberschreiben, werte, 104);
   }
 
   @Test
@@ -116,7 +122,6 @@ class WebServerTest {
     assertAbgelehnt(formular(105, "w", "01.03.2026 10:00;1\n01.03.2026 10:00;2\n"),
         "Es kommen Zeiten mehrfach vor.");
     assertAbgelehnt(formular(105, "w", ""), "Keine Werte zu importieren.");
-    Thread.sleep(500);
     assertEquals(List.of("0"), abfrage("select count(*) from w where messtellen_nr=?", 105));
   }
 
@@ -131,6 +136,8 @@ class WebServerTest {
   private static void assertAbgelehnt(Map<String, String> formular, String... meldungen) throws Exception {
     HttpResponse<String> antwort = post(formular);
     assertEquals(422, antwort.statusCode());
+    assertEquals(List.of("text/plain; charset=UTF-8"), antwort.headers().allValues("Content-Type"));
+    assertEquals(List.of(), antwort.headers().allValues("Content-Encoding"));
     for (String meldung : meldungen) {
       assertTrue(antwort.body().contains(meldung), antwort.body());
     }
@@ -167,15 +174,9 @@ class WebServerTest {
     return URI.create("http://" + network.host() + ":" + network.port() + pfad);
   }
 
-  // The import writes after its response: poll for the expected rows, ten seconds at most.
-  private static void warteAuf(List<String> erwartet, String sql, long schlüssel) throws Exception {
-    long ende = System.currentTimeMillis() + 10_000;
-    List<String> zeilen = abfrage(sql, schlüssel);
-    while (!zeilen.equals(erwartet) && System.currentTimeMillis() < ende) {
-      Thread.sleep(100);
-      zeilen = abfrage(sql, schlüssel);
-    }
-    assertEquals(erwartet, zeilen);
+  // The import answers only after its write: the rows are there with the response.
+  private static void assertZeilen(List<String> erwartet, String sql, long schlüssel) throws Exception {
+    assertEquals(erwartet, abfrage(sql, schlüssel));
   }
 
   private static List<String> abfrage(String sql, long schlüssel) throws Exception {

@@ -199,8 +199,7 @@ public class DateiimportHandler implements HttpHandler {
       Logger.log().info("Es kommen Zeiten mehrfach vor. Dies ist nicht erlaubt.");
       errors.add("Es kommen Zeiten mehrfach vor. Dies ist nicht erlaubt.");
     }
-    exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "text/plain");
-    exchange.getResponseHeaders().put(Headers.CONTENT_ENCODING, "UTF-8");
+    exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "text/plain; charset=UTF-8");
     exchange.startBlocking();
     PrintStream out = new PrintStream(new BufferedOutputStream(exchange.getOutputStream()), false, StandardCharsets.UTF_8);
     if (!errors.isEmpty()) {
@@ -216,19 +215,20 @@ public class DateiimportHandler implements HttpHandler {
     ZonedDateTime ende = zeiten.stream().max(ZonedDateTime::compareTo).get();
     Interval zeitbereich = new Interval(anfang, ende);
 
-    // Schreibe in Datenbank in separatem Thread
+    // Schreibe in Datenbank, bevor geantwortet wird
     Logger.log().info("Importiere " + werte.size() + " Werte für Zeitraum " + zeitbereich + " in Datenbank");
 
-    new Thread(() -> {
-      try {
-        Optional<WeitereGanglinie> weitereGangline = weitereGanglinieId.map(WeitereGanglinie::new);
-        schreibeInDatenbank(benutzer, messstelle, zielZeitreihe, weitereGangline, hilfsganglinieName, hilfsganglinieBeschreibung,
-                parameter.get(), geprüft, vorhandeneWerteÜberschreiben, werte, zeitbereich);
-        Logger.log().info("--- Import-Anfrage beendet ---");
-      } catch (Exception e1) {
-        e1.printStackTrace();
-      }
-    }).start();
+    try {
+      Optional<WeitereGanglinie> weitereGangline = weitereGanglinieId.map(WeitereGanglinie::new);
+      schreibeInDatenbank(benutzer, messstelle, zielZeitreihe, weitereGangline, hilfsganglinieName, hilfsganglinieBeschreibung,
+              parameter.get(), geprüft, vorhandeneWerteÜberschreiben, werte, zeitbereich);
+      Logger.log().info("--- Import-Anfrage beendet ---");
+    } catch (Exception e1) {
+      e1.printStackTrace();
+      exchange.setStatusCode(500);
+      out.println("Der Import wurde nicht durchgeführt:\n" + e1.getMessage());
+      out.flush();
+    }
   }
 
   private long extrahiereWeitereGanglinienIdAus(String wert) {
