@@ -101,12 +101,12 @@ class WebServerTest {
     assertZeilen(vierWerteGespeichert, werte, 104);
 
     // Without overwrite_existing the times already stored make the write fail: all of it is rolled back.
-    HttpResponse<String> abgebrochen = post(formular(104, "w", zweiNeueWerte()));
+    Map<String, String> formular = formular(104, "w", zweiNeueWerte());
+    HttpResponse<String> abgebrochen = post(formular);
     assertEquals(500, abgebrochen.statusCode());
     assertTrue(abgebrochen.body().startsWith("Der Import wurde nicht durchgeführt:"), abgebrochen.body());
     assertZeilen(vierWerteGespeichert, werte, 104);
 
-    Map<String, String> formular = formular(104, "w", zweiNeueWerte());
     formular.put("overwrite_existing", "true");
     assertEquals(200, post(formular).statusCode());
     assertZeilen(nachÜberschreiben, werte, 104);
@@ -122,7 +122,7 @@ class WebServerTest {
     assertAbgelehnt(formular(105, "w", "01.03.2026 10:00;1\n01.03.2026 10:00;2\n"),
         "Es kommen Zeiten mehrfach vor.");
     assertAbgelehnt(formular(105, "w", ""), "Keine Werte zu importieren.");
-    assertEquals(List.of("0"), abfrage("select count(*) from w where messtellen_nr=?", 105));
+    assertZeilen(List.of("0"), "select count(*) from w where messtellen_nr=?", 105);
   }
 
   private static String vierWerte() {
