@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
 import javax.sql.DataSource;
 
 import luwa.marlin.logging.Logger;
-import luwa.marlin.rivulet.domain.Aufluf6sung;
+import luwa.marlin.rivulet.domain.Aufloesung;
 import luwa.marlin.rivulet.domain.Benutzer;
 import luwa.marlin.rivulet.domain.Messstelle;
 import luwa.marlin.rivulet.domain.Parameter;
@@ -86,7 +86,7 @@ public class DateiimportHandler implements HttpHandler {
         : Optional.empty();
     String hilfsganglinieName = wertOderDefault(params, "hilfsganglinie_name", "Ohne Namen");
     String hilfsganglinieBeschreibung = wertOderDefault(params, "hilfsganglinie_beschreibung", "Importiert");
-    Optional<Aufluf6sung> auflösung = Aufluf6sung.forKey(params.get("resolution"));
+    Optional<Aufloesung> auflösung = Aufloesung.forKey(params.get("resolution"));
     int anzahlKopfzeilen = Integer.parseInt(params.get("ignore_first_lines"));
     String spaltenTrennzeichen = params.get("column_separator");
     int spalteDatum = Integer.parseInt(params.get("date_column"));
@@ -104,7 +104,7 @@ public class DateiimportHandler implements HttpHandler {
     Logger.log().info("Ziel-Zeitreihe: " + zielZeitreihe);
     Logger.log().info("Weitere Ganglinie ID: " + weitereGanglinieId.map(String::valueOf).orElse("-"));
     Logger.log().info("Parameter: " + parameter.map(Parameter::key).orElse("Unbekannt: '" + params.get("parameter") + "'"));
-    Logger.log().info("Auflösung: " + auflösung.map(Aufluf6sung::key).orElse("Unbekannt: '" + params.get("resolution") + "'"));
+    Logger.log().info("Auflösung: " + auflösung.map(Aufloesung::key).orElse("Unbekannt: '" + params.get("resolution") + "'"));
     Logger.log().info("Anzahl Kopfzeilen: " + anzahlKopfzeilen);
     Logger.log().info("Spalten-Trennzeichen: '" + spaltenTrennzeichen + "'");
     Logger.log().info("Datum in Spalte: " + spalteDatum);

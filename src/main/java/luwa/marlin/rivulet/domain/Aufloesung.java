@@ -2,7 +2,7 @@ package luwa.marlin.rivulet.domain;
 
 import java.util.Optional;
 
-public enum Aufluf6sung {
+public enum Aufloesung {
 
   minutenwerte {
     @Override
@@ -53,8 +53,8 @@ public enum Aufluf6sung {
 
   public abstract int rasterMinuten();
 
-  public static Optional<Aufluf6sung> forKey(String key) {
-    for (Aufluf6sung auflösung : Aufluf6sung.values()) {
+  public static Optional<Aufloesung> forKey(String key) {
+    for (Aufloesung auflösung : Aufloesung.values()) {
       if (auflösung.key().equals(key)) {
         return Optional.of(auflösung);
       }
