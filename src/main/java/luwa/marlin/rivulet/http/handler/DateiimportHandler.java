@@ -6,7 +6,6 @@ import io.undertow.server.handlers.form.FormData;
 import io.undertow.server.handlers.form.FormDataParser;
 import io.undertow.server.handlers.form.FormParserFactory;
 import io.undertow.util.Headers;
-import io.undertow.util.HttpString;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -57,8 +56,7 @@ public class DateiimportHandler implements HttpHandler {
       return;
     }
     Logger.log().info("--- Import-Anfrage ---");
-    FormParserFactory.Builder builder = FormParserFactory.builder();
-    FormDataParser formDataParser = builder.build().createParser(exchange);
+    FormDataParser formDataParser = FormParserFactory.builder().build().createParser(exchange);
     if (formDataParser == null) {
       return;
     }
@@ -72,9 +70,7 @@ public class DateiimportHandler implements HttpHandler {
           FormData.FileItem file = formValue.getFileItem();
           Logger.log().info("Datei: " + file);
         } else {
-          String paramKey = new HttpString(data).toString();
-          String paramValue = formValue.getValue();
-          params.put(paramKey, paramValue);
+          params.put(data, formValue.getValue());
         }
       }
     }
